@@ -7,10 +7,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.miviza.okdrksdk.blessed.BluetoothCentral;
-import com.miviza.okdrksdk.blessed.BluetoothCentralCallback;
-import com.miviza.okdrksdk.blessed.BluetoothPeripheral;
-import com.miviza.okdrksdk.blessed.BluetoothPeripheralCallback;
+import com.miviza.okmobilekeysdk.blessed.BluetoothCentral;
+import com.miviza.okmobilekeysdk.blessed.BluetoothCentralCallback;
+import com.miviza.okmobilekeysdk.blessed.BluetoothPeripheral;
+import com.miviza.okmobilekeysdk.blessed.BluetoothPeripheralCallback;
 
 import java.io.Serializable;
 import java.math.BigInteger;

@@ -2,7 +2,7 @@ package com.miviza.okdrksdk.helper
 
 import android.bluetooth.le.ScanResult
 
-import com.miviza.okdrksdk.blessed.BluetoothPeripheral
+import com.miviza.okmobilekeysdk.blessed.BluetoothPeripheral
 
 /**
  * Callback contract for BLE events; battery level and open state arrive as strings, not numbers.

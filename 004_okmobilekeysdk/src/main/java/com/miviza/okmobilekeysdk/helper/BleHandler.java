@@ -91,14 +91,14 @@ public class BleHandler implements Serializable {
                     // With type 1 every notification chunk is reported at once, accumulated with
                     // any earlier bytes, without waiting for a terminator.
                     if(type == 1 ){
-                        BluetoothResult resultData = new BluetoothResult(data);
+                        BluetoothResult resultData = new BluetoothResult(data, peripheral.getName());
                         Log.e("type","type 1 call");
                         callback.onFeedback(resultData);
                     }else {
                         // a complete message ends with CR LF
                         if(data != null && data.length >= 2 && data[data.length -2] == '\r' && data[data.length -1] == '\n') {
                             Log.e("type","type 2 call");
-                            BluetoothResult result = new BluetoothResult(data);
+                            BluetoothResult result = new BluetoothResult(data, peripheral.getName());
                             Log.i(TAG, result.getType());
                             // A nonce is stored only once per connection: a second nonce message
                             // while one is already held goes to onFeedback instead.

@@ -299,7 +299,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                         // than from memory.
                         var mKeyResponse= Gson().toJson(response.body())
                         Utilities.saveValue("fetch_key_response",mKeyResponse,mApplication)
-                        mRoomListMac?.let { Utilities.saveArrayList<RoomModule>(it, "array_room_list",mApplication) }
+                        mRoomListMac?.let { Utilities.saveArrayList(it, "array_room_list",mApplication) }
                         mOKMobileKeyCallBack?.fetchKeySuccess(mRoomList,false)
                         // A fresh scan starts right after a successful fetch, so nearby modules
                         // can be matched against the new room list.
@@ -505,7 +505,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
         mOKMobileKeyCallBack?.scanResult(true)
         Log.e("scan stop mobile key","on scan stop")
 
-        var mAvailableRoomList = Utilities.getArrayList<RoomModule>("array_room_list",mApplication)
+        var mAvailableRoomList = Utilities.getArrayList("array_room_list",mApplication)
 
         var moduleName : String? = ""
         if(mModuleList!=null){

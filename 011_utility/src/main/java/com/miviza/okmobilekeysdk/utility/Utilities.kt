@@ -8,7 +8,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.miviza.okmobilekeysdk.data.model.Module
-import com.miviza.okmobilekeysdk.data.model.Status
+import com.miviza.okmobilekeysdk.data.model.StatusResponse
 import com.miviza.okmobilekeysdk.data.model.testmodule.RoomModule
 
 import java.io.IOException
@@ -134,7 +134,7 @@ object Utilities {
         val okHttpClient = OkHttpClient.Builder()
         var endURL = "base_url"
         // The base URL comes from the stored preferences
-        endURL = getValue("base_url", "", context)
+        endURL = getValue("base_url", "", context) ?: ""
         // This network interceptor passes each request on unchanged.
         okHttpClient.networkInterceptors().add(Interceptor { chain -> chain.proceed(chain.request()) })
         okHttpClient.addInterceptor(interceptor)
@@ -150,10 +150,10 @@ object Utilities {
         // Building the converter builds a whole Retrofit, so this also fails if the stored base
         // URL is empty or unusable.
         val converter = getRetrofit(context)
-            .responseBodyConverter<Status>(
-                Status::class.java, arrayOfNulls(0)
+            .responseBodyConverter<StatusResponse>(
+                StatusResponse::class.java, arrayOfNulls(0)
             )
-        var error: Status?
+        var error: StatusResponse?
         try {
             error = converter.convert(responseBody)
             // Only a non-empty message is returned; a parsed body without one gives null, the same

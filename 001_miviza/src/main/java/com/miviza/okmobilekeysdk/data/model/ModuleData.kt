@@ -1,7 +1,7 @@
 package com.miviza.okmobilekeysdk.data.model
 
 import android.bluetooth.le.ScanResult
-import com.miviza.okdrksdk.blessed.BluetoothPeripheral
+import com.miviza.okmobilekeysdk.blessed.BluetoothPeripheral
 
 /**
  * All fields are mutable, and every one except rssi may be null, so readers must null-check
