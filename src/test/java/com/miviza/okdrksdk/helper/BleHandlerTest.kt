@@ -75,9 +75,10 @@ class BleHandlerTest {
     @Test
     fun signedPayloadCarriesRAndSOfTheDerSignature() {
         connect()
-        val r = "1" + "a".repeat(63)
-        val s = "2" + "b".repeat(63)
-        val der = DrkLock.bytes("30440220${r}0220$s")
+        // r's first nibble is 0; s has its high bit set, so DER gives it a leading 00 byte (33 bytes).
+        val r = "0e" + "55".repeat(31)
+        val s = "c" + "a".repeat(63)
+        val der = DrkLock.bytes("30450220${r}022100$s")
         sendAndWaitForClose { handler.sendPayload("c0ffee", der) }
         assertEquals(listOf("c0ffee$r$s"), lock.payloads)
     }

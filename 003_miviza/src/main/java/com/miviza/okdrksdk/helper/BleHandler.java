@@ -463,7 +463,7 @@ public class BleHandler implements Serializable {
         // 0x80 of that length is set, one extra length byte is assumed, so the INTEGER for r
         // starts at index 3 instead of 2. For example, 30 45 02 21 ... gives startR = 2 and
         // lengthR = 0x21 = 33 bytes.
-        return new BigInteger(Arrays.copyOfRange(signature, startR + 2, startR + 2 + lengthR)).toString(16);
+        return String.format("%064x", new BigInteger(Arrays.copyOfRange(signature, startR + 2, startR + 2 + lengthR)));
     }
 
     public static String extractS(byte[] signature) throws Exception {
@@ -473,6 +473,6 @@ public class BleHandler implements Serializable {
         int lengthS = signature[startS + 1];
         // s follows directly after r's tag, length and value bytes, so its tag sits at startR + 2
         // + lengthR. Its value is then read the same way as r's.
-        return new BigInteger(Arrays.copyOfRange(signature, startS + 2, startS + 2 + lengthS)).toString(16);
+        return String.format("%064x", new BigInteger(Arrays.copyOfRange(signature, startS + 2, startS + 2 + lengthS)));
     }
 }
