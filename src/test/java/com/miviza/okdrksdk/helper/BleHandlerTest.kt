@@ -84,6 +84,14 @@ class BleHandlerTest {
     }
 
     @Test
+    fun signedPayloadThatCannotBeFramedReportsAFailedOpen() {
+        connect()
+        handler.sendPayload("c0ffe", DrkLock.bytes("3006020101020102"))
+        assertEquals("onFeedback opened false", calls.last())
+        assertTrue(lock.payloads.isEmpty())
+    }
+
+    @Test
     fun sendPayloadWithNothingConnectedReportsScanStopped() {
         handler.sendPayload("c0ffee")
         assertEquals(listOf("onScanStopped"), calls)

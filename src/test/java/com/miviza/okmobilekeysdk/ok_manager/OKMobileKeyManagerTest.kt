@@ -1,6 +1,7 @@
 package com.miviza.okmobilekeysdk.ok_manager
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
 import com.miviza.okmobilekeysdk.callbackmodule.OKMobileKeyCallBack
 import com.miviza.okmobilekeysdk.helper.BleHandler
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class OKMobileKeyManagerTest {
@@ -93,6 +97,23 @@ class OKMobileKeyManagerTest {
     }
 
     @Test
+    fun aReleaseBuildLogsNoTokenOrKeys() {
+        app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        val logged = CopyOnWriteArrayList<String>()
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
+        connectToServer()
+        manager.fetchKeys("guest-101")
+        waitForCall("fetchKeySuccess")
+        val offlineKey = offlineKey(server.elevatorSecret(3)!!, 3)
+        assertTrue(Host.waitFor { Utilities.getValue("offline_key_elevator", "", app) == offlineKey })
+        assertTrue(logged.toString(), logged.none { it.contains("guest-101") || it.contains("OK:10:1A") || it.contains(offlineKey) })
+    }
+
+    @Test
     fun fetchKeysReportsServerErrors() {
         connectToServer()
         manager.fetchKeys("unknown-guest")
@@ -105,6 +126,14 @@ class OKMobileKeyManagerTest {
         assertTrue(Host.waitFor { calls.size == 4 })
         assertEquals("fetchKeyFailure Internel server error", calls.last())
         failing.shutdown()
+    }
+
+    @Test
+    fun anElevatorWithoutOfflineKeyIsAFailedFetch() {
+        connectToServer()
+        manager.fetchKeys("guest-103")
+        waitForCall("fetchKeyFailure")
+        assertEquals(listOf("initializationSuccess", "fetchKeySuccess [103, Lift]", "fetchKeyFailure Elevator is not registered"), calls)
     }
 
     @Test
@@ -136,6 +165,23 @@ class OKMobileKeyManagerTest {
         manager.connectDevices("101")
         waitForCall("openDoorSuccess")
         assertEquals("openDoorSuccess open door success", calls.last())
+    }
+
+    @Test
+    fun connectDevicesOpensALockThatSendsIn20ByteNotifications() {
+        fetchAndScan("guest-101", DoorLock.door("OK:10:1A", "00:11:22:33:44:01", server.lockSecret("OK:10:1A")!!, chunk = 20))
+        manager.connectDevices("101")
+        waitForCall("openDoorSuccess")
+    }
+
+    @Test
+    fun connectDevicesWithTheServerUnreachableFailsToOpenAndDisconnects() {
+        fetchAndScan("guest-101", DoorLock.door("OK:10:1A", "00:11:22:33:44:01", server.lockSecret("OK:10:1A")!!))
+        server.stop()
+        manager.connectDevices("101")
+        waitForCall("openDoorFailure")
+        assertEquals("openDoorFailure Internel server error", calls.last())
+        assertTrue(Host.waitFor { BleHandler.getInstance(app, manager).connectedPeripheral == null })
     }
 
     @Test

@@ -137,7 +137,8 @@ public class BleHandler implements Serializable {
                         connectedPeripheral.getPeripheral().writeCharacteristic(rxSendKeyPayloadCharacteristic, byteLast, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     }
                 } catch (Exception e) {
-
+                    // A signature or payload that can't be framed is sent nowhere: the open failed.
+                    if (callback != null) callback.onFeedback("opened", false);
                 }
 
             }

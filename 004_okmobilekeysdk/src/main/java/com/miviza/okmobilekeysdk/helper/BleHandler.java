@@ -88,18 +88,19 @@ public class BleHandler implements Serializable {
                     else{
                         data = Bytes.concat(data,value);
                     }
-                    // With type 1 every notification chunk is reported at once, accumulated with
-                    // any earlier bytes, without waiting for a terminator.
+                    // With type 1 every notification chunk is reported at once, without waiting
+                    // for a terminator.
                     if(type == 1 ){
                         BluetoothResult resultData = new BluetoothResult(data, peripheral.getName());
                         Log.e("type","type 1 call");
                         callback.onFeedback(resultData);
+                        data = null;
                     }else {
                         // a complete message ends with CR LF
                         if(data != null && data.length >= 2 && data[data.length -2] == '\r' && data[data.length -1] == '\n') {
                             Log.e("type","type 2 call");
                             BluetoothResult result = new BluetoothResult(data, peripheral.getName());
-                            Log.i(TAG, result.getType());
+                            Log.i(TAG, String.valueOf(result.getType()));
                             // A nonce is stored only once per connection: a second nonce message
                             // while one is already held goes to onFeedback instead.
                             // connectedPeripheral is replaced on each new connection, which resets
@@ -113,13 +114,12 @@ public class BleHandler implements Serializable {
                                 Log.e("type","type 2 call feedback");
                                 callback.onFeedback(result);
                             }
+                            Log.e("data", "data null");
+                            // The buffer is cleared once a complete message was delivered, so a
+                            // message split over several notifications is joined first.
+                            data = null;
                         }
                     }
-                    Log.e("data", "data null");
-                    // The buffer is cleared after every notification on this characteristic,
-                    // whether or not a complete message was delivered, so bytes are only joined
-                    // when data was left non-null by another path.
-                    data = null;
                 } else if (characteristic.getUuid().equals(BATTERY_NOTIFY_CHARACTERISTIC_UUID) && value.length==1) {
                     callback.onBatteryUpdate(value[0]);
                 }
@@ -133,9 +133,10 @@ public class BleHandler implements Serializable {
 
         @Override
         public void onConnectedPeripheral(BluetoothPeripheral peripheral) {
-            // A fresh holder is made for each connection, so nonce and signature from a previous
-            // peripheral are not carried over.
+            // A fresh holder and an empty buffer are made for each connection, so nonce, signature
+            // and partial message bytes from a previous peripheral are not carried over.
             connectedPeripheral = new ConnectedPeripheral(peripheral);
+            data = null;
             if (callback != null) {
                 // Calls connectPeripheral again with the stored type and token; the token reused
                 // here is what onServicesDiscovered sends.

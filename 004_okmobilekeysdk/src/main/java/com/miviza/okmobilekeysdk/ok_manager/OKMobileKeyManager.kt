@@ -379,7 +379,8 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
 
             override fun onFailure(call: Call<TestModuleResponse>?, t: Throwable?) {
                 if (t != null) {
-                    mOKMobileKeyCallBack?.fetchKeyFailure("Internel server error")
+                    mOKMobileKeyCallBack?.openDoorFailure("Internel server error")
+                    BleHandler.getInstance(mApplication!!,listener)?.disconnectDevice()
                 }
             }
 
@@ -410,16 +411,16 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                         Utilities.saveValue("offline_key_elevator",offlineKero,mApplication)
                     }
                 }
+                // The offline key is fetched with no elevator connection open, so a refusal is a
+                // failed key fetch, as a network failure is.
                 if(response?.errorBody()!=null) {
                     if(response.code()==500) {
-                        mOKMobileKeyCallBack?.openDoorFailure("Internel server error")
-                        BleHandler.getInstance(mApplication!!,listener)?.disconnectDevice()
+                        mOKMobileKeyCallBack?.fetchKeyFailure("Internel server error")
                     }else {
                         var errorMessage = Utilities.handleApiError(
                             response?.errorBody(), mApplication
                         )
-                        mOKMobileKeyCallBack?.openDoorFailure(errorMessage)
-                        BleHandler.getInstance(mApplication!!,listener)?.disconnectDevice()
+                        mOKMobileKeyCallBack?.fetchKeyFailure(errorMessage)
                     }
                 }
             }
@@ -450,7 +451,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                         var errorMessage = Utilities.handleApiError(
                             response?.errorBody(), mApplication
                         )
-                        mOKMobileKeyCallBack?.fetchKeyFailure("Internel server error")
+                        mOKMobileKeyCallBack?.fetchKeyFailure(errorMessage)
                     }
                 }
             }

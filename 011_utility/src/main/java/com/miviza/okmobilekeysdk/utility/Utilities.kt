@@ -2,6 +2,7 @@ package com.miviza.okmobilekeysdk.utility
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
 import android.util.Log
 
@@ -129,8 +130,10 @@ object Utilities {
     fun getRetrofit(context: Context): Retrofit {
         var retrofit: Retrofit? = null
         val interceptor = HttpLoggingInterceptor()
-        // BODY level logs full request and response bodies, including headers.
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        // BODY level logs full request and response bodies, including headers: only a debuggable
+        // app does, so a release build writes no token or key to the log.
+        interceptor.level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+            HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         val okHttpClient = OkHttpClient.Builder()
         var endURL = "base_url"
         // The base URL comes from the stored preferences
