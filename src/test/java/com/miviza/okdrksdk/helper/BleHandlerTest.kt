@@ -92,6 +92,16 @@ class BleHandlerTest {
     }
 
     @Test
+    fun aLaterScreensListenerGetsTheEvents() {
+        val later = CopyOnWriteArrayList<String>()
+        BleHandler.getInstance(app, object : BleListener by listener {
+            override fun onScanStopped() { later += "onScanStopped" }
+        }).sendPayload("c0ffee")
+        assertEquals(listOf("onScanStopped"), later)
+        assertTrue(calls.isEmpty())
+    }
+
+    @Test
     fun sendPayloadWithNothingConnectedReportsScanStopped() {
         handler.sendPayload("c0ffee")
         assertEquals(listOf("onScanStopped"), calls)

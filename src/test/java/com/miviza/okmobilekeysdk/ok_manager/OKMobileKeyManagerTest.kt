@@ -194,9 +194,10 @@ class OKMobileKeyManagerTest {
 
     @Test
     fun connectDevicesOpensTheElevatorWithTheOfflineKey() {
-        fetchAndScan("guest-101", DoorLock.elevator("OK:EL:01", "00:11:22:33:44:31", server.elevatorSecret(3)!!, 3))
+        fetchAndScan("guest-101", DoorLock.elevator("OK:EL:01", "00:11:22:33:44:31", server.elevatorSecret(3)!!, 3, chunk = 20))
         manager.connectDevices("Elevator")
         waitForCall("openDoorSuccess")
+        assertEquals(listOf("openDoorSuccess open door success"), calls.filter { it.startsWith("open") })
     }
 
     @Test

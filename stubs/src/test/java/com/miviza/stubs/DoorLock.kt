@@ -44,7 +44,7 @@ class DoorLock private constructor(
             DoorLock(mac, address, secret, { nonce -> sign(secret, "key:$nonce") }, true, battery, chunk)
 
         /** A module of elevator [elevatorId]: it opens for the elevator's offline key. */
-        fun elevator(mac: String, address: String, elevatorSecret: String, elevatorId: Int, battery: Int = 85) =
-            DoorLock(mac, address, elevatorSecret, { offlineKey(elevatorSecret, elevatorId) }, false, battery, 512)
+        fun elevator(mac: String, address: String, elevatorSecret: String, elevatorId: Int, battery: Int = 85, chunk: Int = 512) =
+            DoorLock(mac, address, elevatorSecret, { offlineKey(elevatorSecret, elevatorId) }, false, battery, chunk)
     }
 }

@@ -58,9 +58,8 @@ public class BleHandler implements Serializable {
                 if (sSoleInstance == null) sSoleInstance = new BleHandler(context.getApplicationContext());
             }
         }
-        // Only the first non-null listener is kept. Later calls return the same instance and
-        // ignore their mCallback argument.
-        if(callback == null){
+        // The latest non-null listener gets the events; a call without one keeps the current one.
+        if(mCallback != null){
             callback = mCallback;
         }
         return sSoleInstance;

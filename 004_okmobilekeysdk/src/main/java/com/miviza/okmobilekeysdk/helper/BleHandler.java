@@ -88,9 +88,9 @@ public class BleHandler implements Serializable {
                     else{
                         data = Bytes.concat(data,value);
                     }
-                    // With type 1 every notification chunk is reported at once, without waiting
-                    // for a terminator.
+                    // With type 1 every message is reported as feedback once its CR LF arrives.
                     if(type == 1 ){
+                        if (data.length < 2 || data[data.length - 2] != '\r' || data[data.length - 1] != '\n') return;
                         BluetoothResult resultData = new BluetoothResult(data, peripheral.getName());
                         Log.e("type","type 1 call");
                         callback.onFeedback(resultData);

@@ -284,10 +284,11 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                                    // Every elevator module is listed under the elevator's title. A
                                    // missing mac becomes "" so the entry can still be stored.
                                    val roomModuleElevator = RoomModule(response.body()!!.data!!.elevator!!.elevator_modules[i]?.mac?:"",response.body()!!.data!!.elevator?.title)
-                                   if(response.body()!!.data!!.elevator?.title!=null){
-                                       mRoomList?.add(response.body()!!.data!!.elevator?.title!!)
-                                   }
                                    mRoomListMac?.add(roomModuleElevator)
+                               }
+                               // The title is one room, however many modules the elevator has.
+                               if(response.body()!!.data!!.elevator?.title!=null){
+                                   mRoomList?.add(response.body()!!.data!!.elevator?.title!!)
                                }
                                 // The elevator offline key is fetched ahead of time, so
                                 // connectDevices can usually connect at once.

@@ -32,8 +32,8 @@ public class BleHandler implements Serializable {
     private BluetoothCentral central;
     private static BleListener callback;
     /**
-     * Static, so the receive buffer is shared across the single instance and survives reconnects
-     * unless cleared at a message end.
+     * Static, so the receive buffer is shared across the single instance; it is cleared at a
+     * message end and on disconnect.
      */
     private static byte[] data;
     private static ConnectedPeripheral connectedPeripheral;
@@ -94,12 +94,12 @@ public class BleHandler implements Serializable {
                         data = Bytes.concat(data, value);
                     }
 
-                    // In type 1 mode every chunk is parsed as soon as it arrives and data is never
-                    // reset here, so later notifications are parsed together with all earlier
-                    // bytes.
+                    // In type 1 mode a message is parsed once its CR LF arrives, and the buffer is
+                    // then cleared for the next one.
                     BluetoothResult resultData = new BluetoothResult(data);
 
                     if(type == 1){
+                        if (data.length < 2 || data[data.length - 2] != 13 || data[data.length - 1] != 10) return;
                         // The first message after connecting is taken as the nonce and signature;
                         // every later one is reported as feedback.
                         if (connectedPeripheral.getNonce() == null) {
@@ -116,11 +116,12 @@ public class BleHandler implements Serializable {
                             Log.e("feedback call", "feedback received");
                             callback.onFeedback(resultData);
                         }
+                        data = null;
                     }else{
                         // A complete message ends with CR LF
                         if (data != null && data.length >= 2 && data[data.length - 2] == 13 && data[data.length - 1] == 10){
                             BluetoothResult result = new BluetoothResult(data);
-                            Log.i(TAG, result.getType());
+                            Log.i(TAG, String.valueOf(result.getType()));
 
                             // Only the first valid nonce is stored; any later nonce, or an invalid
                             // message, goes to onFeedback instead.
@@ -168,8 +169,9 @@ public class BleHandler implements Serializable {
         @Override
         public void onDisconnectedPeripheral(BluetoothPeripheral peripheral, int status) {
             // Cleared on disconnect, so sendPayload and disconnectDevice treat the link as gone
-            // afterwards.
+            // afterwards, and a partly received message is not joined to the next connection's.
             connectedPeripheral = null;
+            data = null;
 
         }
 
@@ -228,9 +230,8 @@ public class BleHandler implements Serializable {
             }
         }
 
-        // The listener is set only by the first non-null call; later listeners are ignored while
-        // one is set.
-        if(callback == null){
+        // The latest non-null listener gets the events; a call without one keeps the current one.
+        if(listener != null){
             callback = listener;
 
         }

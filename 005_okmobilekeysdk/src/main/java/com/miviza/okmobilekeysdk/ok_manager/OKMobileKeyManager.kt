@@ -300,10 +300,9 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                                                         elevater.getTitle()
                                                 )
                                         )
-                                // The elevator title is added once for each elevator module, so
-                                // two modules give "Elevator" twice in the room list.
-                                elevater.getTitle()?.let { mRoomList?.add(it) }
                                     }
+                                    // The elevator title is one room, however many modules it has.
+                                    elevater.getTitle()?.let { mRoomList?.add(it) }
                                     getOfflineKeyForListener()
                                 }
                             }
@@ -414,7 +413,8 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
 
             override fun onFailure(call: Call<TestModuleResponse?>?, t: Throwable?) {
                 if (t != null) {
-                    mOKMobileKeyCallBack?.fetchKeyFailure("Internel server error")
+                    mOKMobileKeyCallBack?.openDoorFailure("Internel server error")
+                    BleHandler.getInstance(mApplication, listener)?.disconnectDevice()
                 }
             }
         })
@@ -444,24 +444,18 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                         }
                     }
                 }
+                // The offline key is fetched with no elevator connection open, so a refusal is a
+                // failed key fetch, as a network failure is.
                 if (response?.body() == null && response?.errorBody() != null) {
                     if (response?.code() == 500) {
                         if (mOKMobileKeyCallBack != null) {
-                            mOKMobileKeyCallBack!!.openDoorFailure("Internel server error")
+                            mOKMobileKeyCallBack!!.fetchKeyFailure("Internel server error")
                         }
-                        BleHandler.getInstance(
-                                mApplication,
-                                listener
-                        )?.disconnectDevice()
                     } else {
                         val error = Utilities.handleApiError(response?.errorBody(), mApplication)
                         if (mOKMobileKeyCallBack != null) {
-                            mOKMobileKeyCallBack!!.openDoorFailure(error)
+                            mOKMobileKeyCallBack!!.fetchKeyFailure(error)
                         }
-                        BleHandler.getInstance(
-                                mApplication,
-                                listener
-                        )?.disconnectDevice()
                     }
                 }
             }
@@ -491,9 +485,9 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                             mOKMobileKeyCallBack?.fetchKeyFailure("Internel server error")
                         }
                     } else {
-                        Utilities.handleApiError(response?.errorBody(), mApplication)
+                        val error = Utilities.handleApiError(response?.errorBody(), mApplication)
                         if (mOKMobileKeyCallBack != null) {
-                            mOKMobileKeyCallBack?.fetchKeyFailure("Internel server error")
+                            mOKMobileKeyCallBack?.fetchKeyFailure(error)
                         }
                     }
                 }
@@ -541,7 +535,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
         )
         if (mModuleList != null) {
             if (mModuleList!!.size > 0) {
-                mRoomList?.clear()
+                mRoomList = ArrayList()
                 // The sort is ascending on the absolute value, so the nearest modules come first.
                 // The room list is rebuilt in that order.
                 val sortedList = mModuleList!!.sortedWith(compareBy { it.getRssi() })

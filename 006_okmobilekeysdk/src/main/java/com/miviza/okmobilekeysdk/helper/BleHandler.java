@@ -23,8 +23,8 @@ public class BleHandler implements Serializable
 
 	private BluetoothCentral central;
 	/**
-	 * Type 1 writes the token once notifications are on and reports every update; any other type
-	 * waits for CR LF terminated messages.
+	 * Type 1 writes the token once notifications on the data characteristic are on and reports
+	 * every message; both types wait for CR LF terminated messages.
 	 */
 	int type = 0;
 	String token = "";
@@ -65,9 +65,9 @@ public class BleHandler implements Serializable
 			if (status ==  0)
 			{
 				Log.e("onNotifiionateUpdate", "GATT_SUCCESS");
-				// For type 1 the stored token is written as soon as a notification is enabled, so
+				// For type 1 the stored token is written once the data notification is enabled, so
 				// the peripheral's reply arrives on the notify characteristic.
-				if(type == 1 && token.length()> 0) { Log.e("sendpayload", "<hidden>");
+				if(type == 1 && token.length()> 0 && characteristic.getUuid().equals(OK_NOTIFY_CHARACTERIC_UUID)) { Log.e("sendpayload", "<hidden>");
 					sendPayload(token);
 				}
 			}
@@ -113,13 +113,13 @@ public class BleHandler implements Serializable
 						data = Bytes.concat(data, value);
 					}
 
-					// Bytes accumulate across notifications, so each result is rebuilt from every
-					// byte received so far, not just this packet.
+					// Bytes accumulate across notifications until a message's CR LF arrives.
 					final BluetoothResult resultData = new BluetoothResult(data);
-					// Type 1 reports every update and never clears the buffer; only the first
+					// Type 1 reports every message and then clears the buffer; only the first
 					// result's payload and signature are kept as the nonce.
 					if (type == 1)
 					{
+						if (data.length < 2 || data[data.length - 2] != '\r' || data[data.length - 1] != '\n') return;
 						Log.e("type", "type 1called");
 						callback.onFeedback(resultData);
 						if (connectedPeripheral.getNonce() == null)
@@ -127,7 +127,7 @@ public class BleHandler implements Serializable
 							connectedPeripheral.setNonce(resultData.getPayload());
 							connectedPeripheral.setSignature(resultData.getSignature());
 						}
-
+						data = null;
 					}
 					else
 					{
@@ -136,7 +136,7 @@ public class BleHandler implements Serializable
 						if (data != null && data.length >= 2 && data[data.length - 2] == '\r' && data[data.length - 1] == '\n')
 						{
 							final BluetoothResult result = new BluetoothResult(data);
-							Log.i(TAG, result.getType());
+							Log.i(TAG, String.valueOf(result.getType()));
 							// Only the first valid "nonce" message of a connection is stored and
 							// reported through onNonce; any other complete message goes to
 							// onFeedback.
@@ -208,8 +208,10 @@ public class BleHandler implements Serializable
 		@Override
 		public void onDisconnectedPeripheral(BluetoothPeripheral peripheral, final int status)
 		{
-			// Cleared so sendPayload and disconnectDevice see no connection after a drop.
+			// Cleared so sendPayload and disconnectDevice see no connection after a drop, and so a
+			// partly received message is not joined to the next connection's.
 			connectedPeripheral = null;
+			data = null;
 		}
 
 		@Override
@@ -252,8 +254,8 @@ public class BleHandler implements Serializable
 				}
 			}
 		}
-		// Only the first non-null listener is kept; listeners passed in later calls are ignored.
-		if (callback == null)
+		// The latest non-null listener gets the events; a call without one keeps the current one.
+		if (listener != null)
 		{
 			callback = listener;
 		}

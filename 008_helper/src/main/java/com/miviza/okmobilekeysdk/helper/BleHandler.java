@@ -49,7 +49,7 @@ public class BleHandler implements Serializable {
             }
         }
 
-        if (callback == null) {
+        if (bleListener != null) {
             callback = bleListener;
         }
 
@@ -156,6 +156,7 @@ public class BleHandler implements Serializable {
         @Override
         public void onDisconnectedPeripheral(BluetoothPeripheral peripheral, int status) {
             connectedPeripheral = null;
+            data = null;
         }
 
         @Override
@@ -166,7 +167,7 @@ public class BleHandler implements Serializable {
 
         @Override
         public void onScannedStop() {
-            if(connectedPeripheral == null){
+            if(connectedPeripheral == null && callback != null){
                 callback.onScanStopped();
             }
             super.onScannedStop();
@@ -193,7 +194,7 @@ public class BleHandler implements Serializable {
             @Override
             public void run() {
                 central.stopScan();
-                callback.onScanStopped();
+                if (connectedPeripheral == null && callback != null) callback.onScanStopped();
             }
         }, scanTimeout);
     }

@@ -58,9 +58,8 @@ public class BleHandler implements Serializable {
                 }
             }
         }
-        // Only the first non-null listener is kept. Listeners passed on later calls are ignored
-        // while one is set.
-        if (callback == null) {
+        // The latest non-null listener gets the events; a call without one keeps the current one.
+        if (listener != null) {
             callback = listener;
         }
         return sSoleInstance;
@@ -104,13 +103,13 @@ public class BleHandler implements Serializable {
         central.startPairingPopupHack();
         central.scanForPeripheralsWithNames(new String[]{name});
         Handler mHandler = new Handler();
-        // After scanTimeout ms (12000 = 12 s) the scan is stopped and onScanStopped fires, even if
-        // a device was found and connected earlier.
+        // After scanTimeout ms (12000 = 12 s) the scan is stopped; onScanStopped fires if no device
+        // was connected and a listener is set.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 central.stopScan();
-                callback.onScanStopped();
+                if (connectedPeripheral == null && callback != null) callback.onScanStopped();
             }
         }, scanTimeout);
     }
@@ -181,7 +180,7 @@ public class BleHandler implements Serializable {
                         // Reaching here means the buffer ends with CR (13) and LF (10). For
                         // example, chunks "ab" and "c\r\n" give one five-byte message.
                         BluetoothResult result = new BluetoothResult(data, peripheral.getName());
-                        Log.i(TAG, result.getType());
+                        Log.i(TAG, String.valueOf(result.getType()));
 
                         // Only the first valid nonce on a connection is stored and reported as
                         // onNonce. Any later nonce, and every other message type, goes to
@@ -229,8 +228,9 @@ public class BleHandler implements Serializable {
         @Override
         public void onDisconnectedPeripheral(BluetoothPeripheral peripheral, final int status) {
             // After a disconnect, sendPayload and disconnectDevice need a new connection first,
-            // because both dereference this field.
+            // because both dereference this field. A partly received message is dropped too.
             connectedPeripheral = null;
+            data = null;
         }
 
         @Override

@@ -109,13 +109,9 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
         mService.fetchKeys(okModuleToken).enqueue(object :
             Callback<FetchKeyResponse> {
             override fun onResponse(call: Call<FetchKeyResponse>?, response: Response<FetchKeyResponse>?) {
-                // The list is reused and cleared rather than replaced, so a list already handed to
-                // fetchKeySuccess is emptied and refilled by a later fetch.
-                if (mRoomList == null) {
-                    mRoomList = ArrayList()
-                } else {
-                    mRoomList?.clear()
-                }
+                // A fresh list is made for each response, so a list already handed to
+                // fetchKeySuccess is never emptied by a later fetch.
+                mRoomList = ArrayList()
                 // A success body and an error body are checked separately, so each response takes
                 // at most one of the two paths.
                 if (response?.body() != null) {
@@ -198,9 +194,9 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
             override fun onFailure(call: Call<TestModuleResponse>?, e: Throwable?) {
                 if (e != null) {
                     Log.e("verify code failure::", (e.message ?: "") + "")
-                    // Network failure here is reported through fetchKeyFailure, not
-                    // openDoorFailure.
-                    mOKMobileKeyCallBack?.fetchKeyFailure("Internel server error")
+                    // A network failure fails the door opening, and the module is disconnected.
+                    mOKMobileKeyCallBack?.openDoorFailure("Internel server error")
+                    BleHandler.getInstance(mApplication, listener)?.disconnectDevice()
                 }
             }
         })
@@ -219,12 +215,12 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                 }
                 if (response?.errorBody() != null) {
                     if (response.code() == 500) {
-                        // Every battery upload error is reported through fetchKeyFailure with the
-                        // same fixed message; the parsed error text below is discarded.
+                        // Every battery upload error is reported through fetchKeyFailure: a 500
+                        // with a fixed message, others with the server's message.
                         mOKMobileKeyCallBack?.fetchKeyFailure("Internel server error")
                     } else {
-                        Utilities.handleApiError(response.errorBody(), mApplication)
-                        mOKMobileKeyCallBack?.fetchKeyFailure("Internel server error")
+                        val errMessage = Utilities.handleApiError(response.errorBody(), mApplication)
+                        mOKMobileKeyCallBack?.fetchKeyFailure(errMessage)
                     }
                 }
             }
