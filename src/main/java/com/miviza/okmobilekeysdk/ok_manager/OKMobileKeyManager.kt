@@ -16,6 +16,7 @@ import com.miviza.okmobilekeysdk.data.model.testmodule.TestModuleRequest
 import com.miviza.okmobilekeysdk.helper.BleHandler
 import com.miviza.okmobilekeysdk.helper.BleListener
 import com.miviza.okmobilekeysdk.helper.BluetoothResult
+import com.miviza.okmobilekeysdk.utility.Constants
 import com.miviza.okmobilekeysdk.utility.Utilities
 import com.miviza.v2programmer.model.battery.BatteryRequest
 import com.miviza.v2programmer.model.login.testmodule.TestModuleResponse
@@ -70,7 +71,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
         // only a saved module whose mac is also "" can match below.
         var roomFilterMac : String? = ""
 
-        val fetchKeyResponse = Utilities.getValue("fetch_key_response", "", mApplication);
+        val fetchKeyResponse = Utilities.getValue(Constants.FETCH_KEYS_RESPONSE, "", mApplication);
         if(fetchKeyResponse!=null && fetchKeyResponse.length>0){
             val gson = Gson()
             val fetchKeyModel = gson.fromJson(fetchKeyResponse,FetchKeyResponse::class.java)
@@ -166,7 +167,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
 
         Log.e("connect","connect")
         var moduleName : String? = ""
-        var offlineKey =  Utilities.getValue("offline_key_elevator", "", mApplication)
+        var offlineKey =  Utilities.getValue(Constants.OFFLINE_KEY_ELEVATOR, "", mApplication)
 
         Log.e("roomTitle",""+roomTitle)
          // This must run after a scan has stopped. It reads mModuleFilterList, which onScanStopped
@@ -224,10 +225,10 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
      */
     fun OKInit(isForLive: Boolean){
         if(isForLive){
-            Utilities.saveValue("base_url","https://live.sdk-host.example/api/sdk/guest/v2/",mApplication)
+            Utilities.saveValue(Constants.BASE_URL,"https://live.sdk-host.example/api/sdk/guest/v2/",mApplication)
         }
         else{
-            Utilities.saveValue("base_url","https://dev.sdk-host.example/api/sdk/guest/v2/",mApplication)
+            Utilities.saveValue(Constants.BASE_URL,"https://dev.sdk-host.example/api/sdk/guest/v2/",mApplication)
         }
         mOKMobileKeyCallBack?.initializationSuccess()
     }
@@ -238,7 +239,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
      * battery) read it from storage.
      */
     fun fetchKeys(okModuleToken : String){
-        Utilities.saveValue("auth_token",okModuleToken,mApplication)
+        Utilities.saveValue(Constants.TOKEN,okModuleToken,mApplication)
 
         val mService = Utilities.getRetrofit(mApplication).create(WebService::class.java)
         if(Utilities.isOnline(mApplication)){
@@ -266,7 +267,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                             val roomModule =  RoomModule(response.body()!!.data!!.module?.mac,response.body()!!.data!!.module?.room)
                             mRoomListMac?.add(roomModule)
                             if(response.body()!!.data!!.module!=null){
-                                Utilities.saveValue("property_id",response.body()!!.data!!.module!!.property_id,mApplication)
+                                Utilities.saveValue(Constants.PROPERTY_ID,response.body()!!.data!!.module!!.property_id,mApplication)
                             }
                             if(response.body()!!.data!!.additional_modules!=null && response.body()!!.data!!.additional_modules!!.size>0){
                                 for(i in response.body()!!.data!!.additional_modules!!.indices){
@@ -299,8 +300,8 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                         // getMacFromLocal and onScanStopped read them back from storage rather
                         // than from memory.
                         var mKeyResponse= Gson().toJson(response.body())
-                        Utilities.saveValue("fetch_key_response",mKeyResponse,mApplication)
-                        mRoomListMac?.let { Utilities.saveArrayList(it, "array_room_list",mApplication) }
+                        Utilities.saveValue(Constants.FETCH_KEYS_RESPONSE,mKeyResponse,mApplication)
+                        mRoomListMac?.let { Utilities.saveArrayList(it, Constants.ARRAY_LIST,mApplication) }
                         mOKMobileKeyCallBack?.fetchKeySuccess(mRoomList,false)
                         // A fresh scan starts right after a successful fetch, so nearby modules
                         // can be matched against the new room list.
@@ -349,7 +350,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
         request: TestModuleRequest,
         listener: BleListener?
     ){
-        val token = Utilities.getValue("auth_token", "", mApplication);
+        val token = Utilities.getValue(Constants.TOKEN, "", mApplication);
         val mService = Utilities.getRetrofit(mApplication).create(WebService::class.java)
         mService.getTestKey(token,request).enqueue(object : Callback<TestModuleResponse>{
             override fun onResponse(
@@ -397,7 +398,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
         listener: BleListener?
     ){
 
-        val token = Utilities.getValue("auth_token", "", mApplication);
+        val token = Utilities.getValue(Constants.TOKEN, "", mApplication);
         val mService = Utilities.getRetrofit(mApplication).create(WebService::class.java)
         // On success this only caches the key. Any connection attempt has to happen in a later
         // call.
@@ -409,7 +410,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                 if(response?.body()!=null){
                     val offlineKero = response.body()!!.data?.key
                     if(offlineKero!=null){
-                        Utilities.saveValue("offline_key_elevator",offlineKero,mApplication)
+                        Utilities.saveValue(Constants.OFFLINE_KEY_ELEVATOR,offlineKero,mApplication)
                     }
                 }
                 // The offline key is fetched with no elevator connection open, so a refusal is a
@@ -436,7 +437,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
     }
 
     fun addBatteryLevel(request: BatteryRequest){
-        val token = Utilities.getValue("auth_token", "", mApplication);
+        val token = Utilities.getValue(Constants.TOKEN, "", mApplication);
         val mService = Utilities.getRetrofit(mApplication).create(WebService::class.java)
         mService.addBatteryLevel(token,request).enqueue(object : Callback<BatteryResponse>{
             override fun onResponse(
@@ -507,7 +508,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
         mOKMobileKeyCallBack?.scanResult(true)
         Log.e("scan stop mobile key","on scan stop")
 
-        var mAvailableRoomList = Utilities.getArrayList("array_room_list",mApplication)
+        var mAvailableRoomList = Utilities.getArrayList(Constants.ARRAY_LIST,mApplication)
 
         var moduleName : String? = ""
         if(mModuleList!=null){

@@ -137,7 +137,7 @@ object Utilities {
         val okHttpClient = OkHttpClient.Builder()
         var endURL = "base_url"
         // The base URL comes from the stored preferences
-        endURL = getValue("base_url", "", context) ?: ""
+        endURL = getValue(Constants.BASE_URL, "", context) ?: ""
         // This network interceptor passes each request on unchanged.
         okHttpClient.networkInterceptors().add(Interceptor { chain -> chain.proceed(chain.request()) })
         okHttpClient.addInterceptor(interceptor)
