@@ -51,12 +51,12 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
         mModuleList = ArrayList()
 
         mModuleFilterList = ArrayList()
-        if(BleHandler.getInstance(mApplication!!,this).connectedPeripheral!=null){
-            if(BleHandler.getInstance(mApplication!!,this).connectedPeripheral.peripheral.state == BluetoothProfile.STATE_CONNECTED){
-                BleHandler.getInstance(mApplication!!,this).disconnectDevice()
+        if(BleHandler.getInstance(mApplication,this).connectedPeripheral!=null){
+            if(BleHandler.getInstance(mApplication,this).connectedPeripheral.peripheral.state == BluetoothProfile.STATE_CONNECTED){
+                BleHandler.getInstance(mApplication,this).disconnectDevice()
             }
         }
-        BleHandler.getInstance(mApplication!!,this)?.scan("OK:")
+        BleHandler.getInstance(mApplication,this)?.scan("OK:")
     }
 
     /**
@@ -159,9 +159,9 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
     fun connectDevices(roomTitle:String?){
 
         // Any existing connection is dropped first, so only one peripheral is connected at a time.
-        if(BleHandler.getInstance(mApplication!!,this).connectedPeripheral!=null){
-            if(BleHandler.getInstance(mApplication!!,this).connectedPeripheral.peripheral.state == BluetoothProfile.STATE_CONNECTED){
-                BleHandler.getInstance(mApplication!!,this).disconnectDevice()
+        if(BleHandler.getInstance(mApplication,this).connectedPeripheral!=null){
+            if(BleHandler.getInstance(mApplication,this).connectedPeripheral.peripheral.state == BluetoothProfile.STATE_CONNECTED){
+                BleHandler.getInstance(mApplication,this).disconnectDevice()
             }
         }
 
@@ -190,7 +190,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                             if(mElevatorType == true){
                                 if(!offlineKey.isNullOrEmpty() && offlineKey.length>0) {
                                     Log.e("Elevator", "Elevator")
-                                    BleHandler.getInstance(this!!.mApplication, this)
+                                    BleHandler.getInstance(mApplication, this)
                                         .connectDevices(element.blutoothperiferal, 1, offlineKey)
                                 }
                                 else{
@@ -203,7 +203,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                             }
                             else{
                                 Log.e("Elevator", "Elevator not")
-                                BleHandler.getInstance(this!!.mApplication, this).connectDevices(element.blutoothperiferal, 0,"");
+                                BleHandler.getInstance(mApplication, this).connectDevices(element.blutoothperiferal, 0,"");
                             }
                             break
                         }
@@ -361,20 +361,19 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                     val base64EncodedData = response.body()!!.data?.key
                     val mBleHandler = BleHandler.getInstance(mApplication, listener)
                     if (mBleHandler != null) {
-                        val payload = base64EncodedData ?: ""
-                        mBleHandler.sendPayload(payload)
+                        mBleHandler.sendPayload(base64EncodedData ?: "")
                     }
                 }
                 if(response?.errorBody()!=null) {
                     if(response.code()==500) {
                         mOKMobileKeyCallBack?.openDoorFailure("Internel server error")
-                        BleHandler.getInstance(mApplication!!,listener)?.disconnectDevice()
+                        BleHandler.getInstance(mApplication,listener)?.disconnectDevice()
                     }else {
                         var errorMessage = Utilities.handleApiError(
                             response?.errorBody(), mApplication
                         )
                         mOKMobileKeyCallBack?.openDoorFailure(errorMessage)
-                        BleHandler.getInstance(mApplication!!,listener)?.disconnectDevice()
+                        BleHandler.getInstance(mApplication,listener)?.disconnectDevice()
                     }
                 }
             }
@@ -382,7 +381,7 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
             override fun onFailure(call: Call<TestModuleResponse>?, t: Throwable?) {
                 if (t != null) {
                     mOKMobileKeyCallBack?.openDoorFailure("Internel server error")
-                    BleHandler.getInstance(mApplication!!,listener)?.disconnectDevice()
+                    BleHandler.getInstance(mApplication,listener)?.disconnectDevice()
                 }
             }
 
@@ -474,8 +473,8 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
         Log.e("mSelectedModuleId",""+mSelectedModuleId)
         // The signature and nonce come from the connected peripheral after it reports onNonce.
         // This must only be reached while a peripheral is connected.
-        val signature = BleHandler.getInstance(mApplication!!,this).connectedPeripheral.signature
-        val nonce = BleHandler.getInstance(mApplication!!,this).connectedPeripheral.nonce
+        val signature = BleHandler.getInstance(mApplication,this).connectedPeripheral.signature
+        val nonce = BleHandler.getInstance(mApplication,this).connectedPeripheral.nonce
         val request = TestModuleRequest(mSelectedModuleId, signature, nonce);
 
         getTestKey(request,this)

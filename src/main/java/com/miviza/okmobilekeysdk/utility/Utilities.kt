@@ -128,25 +128,22 @@ object Utilities {
 
 
     fun getRetrofit(context: Context): Retrofit {
-        var retrofit: Retrofit? = null
         val interceptor = HttpLoggingInterceptor()
         // BODY level logs full request and response bodies, including headers: only a debuggable
         // app does, so a release build writes no token or key to the log.
         interceptor.level = if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
             HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         val okHttpClient = OkHttpClient.Builder()
-        var endURL = "base_url"
         // The base URL comes from the stored preferences
-        endURL = getValue(Constants.BASE_URL, "", context) ?: ""
+        val baseUrl = getValue(Constants.BASE_URL, "", context) ?: ""
         // This network interceptor passes each request on unchanged.
         okHttpClient.networkInterceptors().add(Interceptor { chain -> chain.proceed(chain.request()) })
         okHttpClient.addInterceptor(interceptor)
-        retrofit = Retrofit.Builder()
+        return Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl(endURL)
+            .baseUrl(baseUrl)
             .client(okHttpClient.build())
             .build()
-        return retrofit
     }
 
     fun handleApiError(responseBody: ResponseBody?, context: Context): String? {
