@@ -19,6 +19,7 @@ import com.miviza.okmobilekeysdk.data.model.testmodule.TestModuleRequest
 import com.miviza.okmobilekeysdk.helper.BleHandler
 import com.miviza.okmobilekeysdk.helper.BleListener
 import com.miviza.okmobilekeysdk.helper.BluetoothResult
+import com.miviza.okmobilekeysdk.utility.Constants
 import com.miviza.okmobilekeysdk.utility.Utilities
 import com.miviza.v2programmer.model.battery.BatteryRequest
 import com.miviza.v2programmer.model.login.testmodule.TestModuleResponse
@@ -72,7 +73,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
     private fun getMacFromLocal(roomTitle: String?): String? {
         var mac: String? = ""
         val fetchKeyResponseString: String? =
-                Utilities.getValue("fetch_key_response", "", mApplication)
+                Utilities.getValue(Constants.FETCH_KEYS_RESPONSE, "", mApplication)
         if (fetchKeyResponseString != null) {
             if (fetchKeyResponseString.length > 0) {
                 val gson = Gson()
@@ -147,7 +148,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
             BleHandler.getInstance(mApplication, this)?.disconnectDevice()
         }
         Log.e("connect", "connect")
-        val offlineKey: String? = Utilities.getValue("offline_key_elevator", "", mApplication)
+        val offlineKey: String? = Utilities.getValue(Constants.OFFLINE_KEY_ELEVATOR, "", mApplication)
         val listModule: List<Module>
         Log.e("roomTitle", roomTitle + "")
         // The MAC is resolved before the candidates are walked. The comparison below checks it
@@ -204,12 +205,12 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
     fun OKInit(isForLive: Boolean) {
         if (isForLive) {
             Utilities.saveValue(
-                    "base_url", "https://live.sdk.example/api/sdk/guest/v2/",
+                    Constants.BASE_URL, "https://live.sdk.example/api/sdk/guest/v2/",
                     mApplication
             )
         } else {
             Utilities.saveValue(
-                    "base_url", "https://staging.sdk.example/api/sdk/guest/v2/",
+                    Constants.BASE_URL, "https://staging.sdk.example/api/sdk/guest/v2/",
                     mApplication
             )
         }
@@ -224,7 +225,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
      * Calls the fetch key api
      */
     fun fetchKeys(okModuleToken: String) {
-        Utilities.saveValue("auth_token", okModuleToken, mApplication)
+        Utilities.saveValue(Constants.TOKEN, okModuleToken, mApplication)
         val mService = Utilities.getRetrofit(mApplication)!!.create(WebService::class.java)
         if (Utilities.isOnline(mApplication)) {
             val responseCall = mService.fetchKeys(okModuleToken)
@@ -260,7 +261,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                                 val propertyId: Int =
                                         data.getModule()!!.getProperty_id()
                                 Utilities.saveValue(
-                                        "property_id", propertyId,
+                                        Constants.PROPERTY_ID, propertyId,
                                         mApplication
                                 )
                             }
@@ -311,13 +312,13 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                             val gson = Gson()
                             val responseBodyJson = gson.toJson(response?.body())
                             Utilities.saveValue(
-                                    "fetch_key_response",
+                                    Constants.FETCH_KEYS_RESPONSE,
                                     responseBodyJson, mApplication
                             )
                             mRoomListMac?.let {
                                 Utilities.saveArrayList(
                                         it,
-                                        "array_room_list", mApplication
+                                        Constants.ARRAY_LIST, mApplication
                                 )
                             }
                             if (mOKMobileKeyCallBack != null) {
@@ -366,7 +367,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
             request: TestModuleRequest,
             listener: BleListener?
     ) {
-        val token = Utilities.getValue("auth_token", "", mApplication)
+        val token = Utilities.getValue(Constants.TOKEN, "", mApplication)
         val mService = Utilities.getRetrofit(mApplication)!!.create(WebService::class.java)
         val responseCall: Call<TestModuleResponse?>? = mService.getTestKey(token, request)
         responseCall!!.enqueue(object : Callback<TestModuleResponse?> {
@@ -425,7 +426,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
     }
 
     fun getOfflineKeyElevator(listener: BleListener?) {
-        val token = Utilities.getValue("auth_token", "", mApplication)
+        val token = Utilities.getValue(Constants.TOKEN, "", mApplication)
         val mService = Utilities.getRetrofit(mApplication)!!.create(WebService::class.java)
         val responseCall: Call<TestModuleResponse?>? = mService.getOflineKeyElevator(token)
         responseCall?.enqueue(object : Callback<TestModuleResponse?> {
@@ -438,7 +439,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                         val key = response?.body()?.getData()?.key
                         if (key != null) {
                             Utilities.saveValue(
-                                "offline_key_elevator",
+                                Constants.OFFLINE_KEY_ELEVATOR,
                                 key.trim() + "\\r\\n", mApplication
                             )
                         }
@@ -469,7 +470,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
     }
 
     fun addBatteryLevel(request: BatteryRequest) {
-        val token = Utilities.getValue("auth_token", "", mApplication)
+        val token = Utilities.getValue(Constants.TOKEN, "", mApplication)
         val mService = Utilities.getRetrofit(mApplication)!!
                 .create(WebService::class.java)
         val responseCall = mService.addBatteryLevel(token, request)
@@ -531,7 +532,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                 ?.size.toString() + ""
         )
         val mAvailableRoomList: ArrayList<Any?>? = Utilities.getArrayList(
-                "array_room_list", mApplication
+                Constants.ARRAY_LIST, mApplication
         )
         if (mModuleList != null) {
             if (mModuleList!!.size > 0) {

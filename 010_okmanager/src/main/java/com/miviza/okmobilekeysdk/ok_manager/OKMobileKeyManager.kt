@@ -10,6 +10,7 @@ import com.miviza.okmobilekeysdk.data.Api.WebService
 import com.miviza.okmobilekeysdk.data.model.fetchKey.FetchKeyResponse
 import com.miviza.okmobilekeysdk.helper.BleHandler
 import com.miviza.okmobilekeysdk.helper.BluetoothResult
+import com.miviza.okmobilekeysdk.utility.Constants
 import com.miviza.okmobilekeysdk.utility.Utilities
 import com.miviza.v2programmer.model.battery.BatteryRequest
 import com.miviza.v2programmer.model.login.testmodule.TestModuleRequest
@@ -63,7 +64,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
         // The empty-string default is returned when nothing is cached or no module's room equals
         // roomTitle, so scan receives "" rather than null in those cases.
         var mac: String? = ""
-        val response: String = Utilities.getValue("fetch_key_response", "", mApplication) ?: ""
+        val response: String = Utilities.getValue(Constants.FETCH_KEYS_RESPONSE, "", mApplication) ?: ""
         if (response.isNotEmpty()) {
             val gson = Gson()
             val loginResponseModel = gson.fromJson(response, FetchKeyResponse::class.java)
@@ -90,20 +91,20 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
     }
 
     fun OKInit(isForLive: Boolean) {
-        // Chooses the server every later request goes to: the base URL is saved under "base_url"
+        // Chooses the server every later request goes to: the base URL is saved under Constants.BASE_URL
         // before initializationSuccess fires, so OKInit must run before fetchKeys, getTestKey or
         // addBatteryLevel.
         if (isForLive) {
-            Utilities.saveValue("base_url", "https://module.openkey.co/api/sdk/guest/v2/", mApplication)
+            Utilities.saveValue(Constants.BASE_URL, "https://module.openkey.co/api/sdk/guest/v2/", mApplication)
         } else {
-            Utilities.saveValue("base_url", "https://moduledev.openkey.co/api/sdk/guest/v2/", mApplication)
+            Utilities.saveValue(Constants.BASE_URL, "https://moduledev.openkey.co/api/sdk/guest/v2/", mApplication)
         }
         mOKMobileKeyCallBack?.initializationSuccess()
 
     }
 
     fun fetchKeys(okModuleToken: String) {
-        Utilities.saveValue("auth_token", okModuleToken, mApplication)
+        Utilities.saveValue(Constants.TOKEN, okModuleToken, mApplication)
         val retrofit = Utilities.getRetrofit(mApplication)
         val mService: WebService = retrofit!!.create(WebService::class.java)
         mService.fetchKeys(okModuleToken).enqueue(object :
@@ -121,7 +122,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                         mRoomList?.add(keysModelResponse.data.module.room)
                     }
                     if (keysModelResponse?.data?.module?.propertyId != null) {
-                        Utilities.saveValue("property_id", keysModelResponse.data.module.propertyId, mApplication)
+                        Utilities.saveValue(Constants.PROPERTY_ID, keysModelResponse.data.module.propertyId, mApplication)
                     }
                     if (keysModelResponse?.data?.additionalModules != null) {
                         if (keysModelResponse.data.additionalModules.size > 0) {
@@ -133,12 +134,12 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
                             }
                         }
                     }
-                    // The whole body is cached as JSON under "fetch_key_response" so that
+                    // The whole body is cached as JSON under Constants.FETCH_KEYS_RESPONSE so that
                     // getMacFromLocal can resolve a room title to a MAC and module id without
                     // another request.
                     val gson = Gson()
                     val mobileKeyResponse = gson.toJson(keysModelResponse)
-                    Utilities.saveValue("fetch_key_response", mobileKeyResponse, mApplication)
+                    Utilities.saveValue(Constants.FETCH_KEYS_RESPONSE, mobileKeyResponse, mApplication)
                     mOKMobileKeyCallBack?.fetchKeySuccess(mRoomList)
                 }
                 if (response?.errorBody() != null) {
@@ -164,7 +165,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
 
     fun getTestKey(request: TestModuleRequest, listener: BleListener?) {
         // Uses the token saved by fetchKeys; before any fetch the stored default "" is sent.
-        val token: String? = Utilities.getValue("auth_token", "", mApplication)
+        val token: String? = Utilities.getValue(Constants.TOKEN, "", mApplication)
         val retrofit = Utilities.getRetrofit(mApplication)
         val mService: WebService = retrofit!!.create(WebService::class.java)
         mService.getTestKey(token, request).enqueue(object :
@@ -203,7 +204,7 @@ class OKMobileKeyManager(private val mApplication: Application) : BleListener {
     }
 
     fun addBatteryLevel(request: BatteryRequest) {
-        val token: String? = Utilities.getValue("auth_token", "", mApplication)
+        val token: String? = Utilities.getValue(Constants.TOKEN, "", mApplication)
         val retrofit = Utilities.getRetrofit(mApplication)
         val mService: WebService = retrofit!!.create(WebService::class.java)
         mService.addBatteryLevel(token, request).enqueue(object :
