@@ -1,5 +1,6 @@
 package com.miviza.okmobilekeysdk.helper;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
@@ -65,7 +66,7 @@ public class BleHandler implements Serializable {
         public void onNotificationStateUpdate(BluetoothPeripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
             // Status 0 is success; any other status while enabling notifications drops the
             // connection.
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e("onNotifiionateUpdate","!GATT_SUCCESS");
                 disconnectDevice();
             }
@@ -75,7 +76,7 @@ public class BleHandler implements Serializable {
         public void onCharacteristicWrite(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic
                 characteristic, int status) {
             if (callback != null) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     Log.e("onCharacteristicWrite","!GATT_SUCCESS");
                     disconnectDevice();
                 }

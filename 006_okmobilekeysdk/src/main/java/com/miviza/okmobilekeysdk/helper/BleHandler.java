@@ -1,5 +1,6 @@
 package com.miviza.okmobilekeysdk.helper;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -62,7 +63,7 @@ public class BleHandler implements Serializable
 		public void onNotificationStateUpdate(BluetoothPeripheral peripheral, BluetoothGattCharacteristic characteristic, int status)
 		{
 			// Status 0 is GATT success; any other status drops the connection.
-			if (status ==  0)
+			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
 				Log.e("onNotifiionateUpdate", "GATT_SUCCESS");
 				// For type 1 the stored token is written once the data notification is enabled, so
@@ -83,7 +84,7 @@ public class BleHandler implements Serializable
 		public void onCharacteristicWrite(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic characteristic, int status)
 		{
 			if(callback != null) {
-				if (status ==  0)
+				if (status == BluetoothGatt.GATT_SUCCESS)
 				{
 					Log.e("onCharacteristicWrite", "GATT_SUCCESS");
 				}

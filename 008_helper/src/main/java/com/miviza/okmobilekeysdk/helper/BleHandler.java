@@ -1,5 +1,6 @@
 package com.miviza.okmobilekeysdk.helper;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -92,7 +93,7 @@ public class BleHandler implements Serializable {
 
         @Override
         public void onNotificationStateUpdate(BluetoothPeripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 disconnectDevice();
             }
         }
@@ -100,7 +101,7 @@ public class BleHandler implements Serializable {
         @Override
         public void onCharacteristicWrite(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic characteristic, int status) {
             if (callback != null) {
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     disconnectDevice();
                 }
             }

@@ -1,5 +1,6 @@
 package com.miviza.okmobilekeysdk.helper;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -147,7 +148,7 @@ public class BleHandler implements Serializable {
         public void onNotificationStateUpdate(BluetoothPeripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
             // A status of 0 means GATT_SUCCESS. Any failure to enable notifications drops the
             // connection.
-            if (status != 0) {// not GATT_SUCCESS
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 disconnectDevice();
             }
         }
@@ -156,7 +157,7 @@ public class BleHandler implements Serializable {
         public void onCharacteristicWrite(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic characteristic, int status) {
             if (callback != null) {
                 // A failed write disconnects only while a listener is registered.
-                if (status != 0)
+                if (status != BluetoothGatt.GATT_SUCCESS)
                     disconnectDevice();
             }
         }
