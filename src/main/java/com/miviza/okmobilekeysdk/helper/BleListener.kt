@@ -7,10 +7,10 @@ import com.miviza.okmobilekeysdk.blessed.BluetoothPeripheral
  * Every callback here has no body, so each implementer must override all six, even unused ones.
  */
 interface BleListener {
-    open fun onDeviceList(scanresult: ScanResult, peripheral: BluetoothPeripheral)
-    open fun onNonce()
-    open fun onGetOfflineKey()
-    open fun onFeedback(result: BluetoothResult)
-    open fun onScanStopped()
-    open fun onBatteryUpdate(batteryLevel:Double)
+    fun onDeviceList(scanresult: ScanResult, peripheral: BluetoothPeripheral)
+    fun onNonce()
+    fun onGetOfflineKey()
+    fun onFeedback(result: BluetoothResult)
+    fun onScanStopped()
+    fun onBatteryUpdate(batteryLevel:Double)
 }

@@ -555,9 +555,9 @@ class OKMobileKeyManager(private val mApplication: Application): BleListener {
                             // The HashSet removes duplicate titles, for example several elevator
                             // modules sharing one title. It also discards the signal-strength
                             // order.
-                            var mSortList = HashSet<String>(it);
+                            var mRoomSet = HashSet<String>(it);
                             mRoomList!!.clear();
-                            mRoomList!!.addAll(mSortList);
+                            mRoomList!!.addAll(mRoomSet);
                         }
 
 
